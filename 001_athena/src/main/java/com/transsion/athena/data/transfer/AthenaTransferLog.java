@@ -1,0 +1,39 @@
+package com.transsion.athena.data.transfer;
+
+import android.content.Context;
+
+import com.transsion.athena.upload.DataRecorder;
+import com.transsion.athena.utils.AthenaUtils;
+
+public class AthenaTransferLog extends NetWorkTransferLog {
+
+    private static final String tag = AthenaTransferLog.class.getName();
+
+    public AthenaTransferLog(Context context) {
+        super(context);
+        // Each construction initialises DataRecorder with 3072000 (3000 × 1024).
+        DataRecorder.init(context, 3072000L);
+    }
+
+    @Override
+    public boolean saveRecord(String accept, String tid, int streamFlag) {
+        // Only the real stream (0) maps to false; every other flag is treated as fixed.
+        return DataRecorder.saveRecorder(streamFlag != 0, tid, accept);
+    }
+
+    @Override
+    protected boolean submitRecords(int stepId, int streamFlag) {
+        AthenaUtils.LOG.i("submitRecords streamFlag:" + streamFlag);
+        return DataRecorder.submitRecorder(stepId, streamFlag != 0, this);
+    }
+
+    @Override
+    protected long getDiskBytesUsed2() {
+        return DataRecorder.getDiskBytesUsed();
+    }
+
+    @Override
+    public void uploadState(String name, boolean success) {
+        AthenaUtils.LOG.i( "upload tid:" + name + " result is " + success);
+    }
+}
