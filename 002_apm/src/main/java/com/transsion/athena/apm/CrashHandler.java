@@ -42,6 +42,22 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
+    /**
+     * The fields of the full crash event.
+     */
+    public static TrackData fullCrashData(Context context, Throwable throwable, String stackTrace, String tag,
+                                          String key, long launchTime) {
+        return new TrackData()
+                .add("pid", Process.myPid())
+                .add("message", throwable.getMessage())
+                .add("stackTrace", stackTrace)
+                .add("stackTag", tag)
+                .add("stackKey", key)
+                .add("status", (TransApm.isAppForeground(context)) ? 0 : 1)
+                .add("start_time", launchTime)
+                .add("device_ext", TransApm.getDeviceExt(context));
+    }
+
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
 
@@ -85,15 +101,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     .add("stackKey", key), TransApm.sAppId);
 
             if (lastTag == null || !lastTag.equals(tag)) {
-                TrackData trackData = new TrackData()
-                        .add("pid", Process.myPid())
-                        .add("message", throwable.getMessage())
-                        .add("stackTrace", stackTrace)
-                        .add("stackTag", tag)
-                        .add("stackKey", key)
-                        .add("status", (TransApm.isAppForeground(context)) ? 0 : 1)
-                        .add("start_time", TransApm.sLaunchTime)
-                        .add("device_ext", TransApm.getDeviceExt(context));
+                TrackData trackData = fullCrashData(context, throwable, stackTrace, tag, key, TransApm.sLaunchTime);
 
                 AthenaAnalytics.getInstance(TransApm.sAppId).track("athena_crash_full", trackData, TransApm.sAppId);
 

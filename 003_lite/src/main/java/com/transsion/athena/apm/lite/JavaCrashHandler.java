@@ -2,9 +2,9 @@ package com.transsion.athena.apm.lite;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Process;
 import android.util.Log;
 
+import com.transsion.athena.apm.CrashHandler;
 import com.transsion.athena.data.TrackData;
 import com.transsion.ga.AthenaAnalytics;
 
@@ -54,15 +54,7 @@ class JavaCrashHandler implements Thread.UncaughtExceptionHandler {
                 .add("stackTag", tag)
                 .add("stackKey", key), TransApmLite.sAppId);
         if (!tag.equals(lastTag)) {
-            TrackData trackData = new TrackData()
-                    .add("pid", Process.myPid())
-                    .add("message", throwable.getMessage())
-                    .add("stackTrace", stackTrace)
-                    .add("stackTag", tag)
-                    .add("stackKey", key)
-                    .add("status", ApmUtils.isForeground(context) ? 0 : 1)
-                    .add("start_time", TransApmLite.sLaunchTime)
-                    .add("device_ext", ApmUtils.getDeviceExt());
+            TrackData trackData = CrashHandler.fullCrashData(context, throwable, stackTrace, tag, key, TransApmLite.sLaunchTime);
             AthenaAnalytics.getInstance(TransApmLite.sAppId).track(TransApmLite.CRASH_FULL_EVENT, trackData, TransApmLite.sAppId);
             if (prefs != null) {
                 prefs.edit().putString(TransApmLite.KEY_LAST_CRASH_STACK_TAG, tag).apply();
