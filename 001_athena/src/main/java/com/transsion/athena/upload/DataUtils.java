@@ -421,7 +421,7 @@ public class DataUtils {
         return "";
     }
 
-    private static String readStreamToString(InputStream in) {
+    public static String readStreamToString(InputStream in) {
         try {
             StringBuilder sb = new StringBuilder();
 

@@ -5,11 +5,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.transsion.athena.upload.DataUtils;
 import com.transsion.core.deviceinfo.DeviceInfo;
 import com.transsion.core.log.ObjectLogUtils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -57,15 +56,7 @@ public class AthenaUtils {
                 LOG.w("post " + url + " response code: " + connection.getResponseCode());
                 return null;
             }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream response = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    response.write(buffer, 0, len);
-                }
-                return response.toString(StandardCharsets.UTF_8.name());
-            }
+            return DataUtils.readStreamToString(connection.getInputStream());
         } catch (Exception e) {
             LOG.e(Log.getStackTraceString(e));
             return null;
