@@ -2,6 +2,7 @@ package com.transsion.ga;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -57,6 +58,9 @@ public class TrackTest {
         assertEquals(java.util.TimeZone.getDefault().getID(), record.getString("tz"));
         assertEquals("android-id-1", record.getString("gaid"));
         assertEquals(20010001, record.getInt("tid"));
+
+        track("short", new TrackData().add("a", 1), 2001);
+        assertTrue(await(new File(app.getFilesDir(), "data_recorder/f_2001-"), "short").contains("short"));
     }
 
     @Test

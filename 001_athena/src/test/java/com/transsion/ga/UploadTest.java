@@ -76,7 +76,12 @@ public class UploadTest {
     @Test
     public void dueWindowUploadsRecordsAndConvertedMergedData() throws Exception {
         long before = System.currentTimeMillis();
+        File events = new File(app.getFilesDir(), "event");
+        events.mkdirs();
+        // an event of the tid that an earlier window stored
+        Files.write(new File(events, "20010002_use.event").toPath(), "{\"page\":\"use\"}".getBytes());
         track("open", 20010001);
+        AthenaAnalytics.getInstance(APP_ID).track("stray", new TrackData().add("cnt", "1&add"), 200100020);
         AthenaAnalytics.getInstance(APP_ID).track("merge", new TrackData().add("cnt", "2&add"), 20010002);
         sync();
         JSONObject record = new JSONObject(server.received("20010001", 1).trim());
@@ -87,9 +92,11 @@ public class UploadTest {
         assertEquals(-1, tid.getDataFlag());
         assertTrue(tid.getPushTime() >= before);
 
-        JSONObject merged = new JSONObject(server.received("20010002", 0).trim());
-        assertEquals("merge", merged.getString("event"));
-        assertEquals(2, merged.getInt("cnt"));
+        String[] merged = server.received("20010002", 0).trim().split("\n");
+        assertEquals(2, merged.length);
+        assertEquals("use", new JSONObject(merged[0]).getString("event"));
+        assertEquals("merge", new JSONObject(merged[1]).getString("event"));
+        assertEquals(2, new JSONObject(merged[1]).getInt("cnt"));
         assertFalse(new File(app.getFilesDir(), "event/20010002_merge.shift").exists());
     }
 

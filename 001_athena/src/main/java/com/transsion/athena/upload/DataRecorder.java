@@ -68,7 +68,7 @@ public class DataRecorder {
         if(tid.length()>=2){
                 for (File f : files) {
                     String name = f.getName();
-                    if (name.startsWith(fileName) && name.contains(tid)) {
+                    if (name.startsWith(fileName + tid + "-")) {
                         // files below 900 KB are still appended to; larger ones roll over to a longer name
                         if (f.length() < 921600L) {
                             return name;

@@ -498,6 +498,14 @@ public class DataUtils {
         } catch (JSONException e) {
             e.printStackTrace();
             Config.getStepCallBack().step(tid,200,line);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -505,6 +513,8 @@ public class DataUtils {
         RandomAccessFile raf = null;
         FileChannel channel = null;
         FileLock lock = null;
+        BufferedReader reader = null;
+        BufferedWriter writer = null;
         try {
             if(new File(originFilePath).exists()){
                 File targetFile = new File(targetFilePath);
@@ -516,8 +526,8 @@ public class DataUtils {
                 raf = new RandomAccessFile(targetFilePath, "rw");
                 channel = raf.getChannel();
                 lock = channel.lock();
-                BufferedReader reader = new BufferedReader(new FileReader(originFilePath));
-                BufferedWriter writer = new BufferedWriter(new FileWriter(targetFilePath,true));
+                reader = new BufferedReader(new FileReader(originFilePath));
+                writer = new BufferedWriter(new FileWriter(targetFilePath,true));
                 String line;
                 // buffered lines are not yet on disk, so the file length alone does not show them
                 boolean written = false;
@@ -538,6 +548,20 @@ public class DataUtils {
             AthenaUtils.LOG.i("复制单个文件操作出错");
             e.printStackTrace();
         } finally{
+            if(reader != null){
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    AthenaUtils.LOG.i("File to release file reader");
+                }
+            }
+            if(writer != null){
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    AthenaUtils.LOG.i("File to release file writer");
+                }
+            }
             if(lock != null){
                 try {
                     lock.release();

@@ -128,8 +128,8 @@ public class AppDataHandler {
     }
 
     /**
-     * Moves stored event points into the builder. The head is written once per matching file, and
-     * endJson runs even if no file matched.
+     * Moves stored event points into the builder, one record with its head per matching file.
+     * endJson runs once more at the end, even if no file matched.
      */
     public void convertDBToFile(LogBuilder builder) {
         String filePath = AppData.getFilePath();
@@ -140,7 +140,7 @@ public class AppDataHandler {
         for (File file : list) {
             if (file.isFile()) {
                 String name = file.getName();
-                if (name.contains(tid) && name.endsWith("event")) {
+                if (name.startsWith(tid + "_") && name.endsWith("event")) {
                     // Files of 921600 bytes (900 × 1024) or more are skipped and remain on disk.
                     if (file.length() < 921600L) {
                         // The tag is the text between the first '_' and the first '.'; for
@@ -152,6 +152,7 @@ public class AppDataHandler {
                         track.setFlag(TransferLog.STARTM_FLAG_FIXED);
                         AppData eventDO = new AppData(track, tagName);
                         builder.makeJson(eventDO);
+                        builder.endJson();
                         // The stored files are removed once their data is in the builder, so the
                         // same points are not converted twice.
                         new File(AppData.getEventFileName(builder.getTid(), tagName)).delete();

@@ -18,7 +18,7 @@ import java.util.Objects;
 
 /**
  * Reports one ANR exit record. Its trace goes either to the listener or to the simple, full and
- * exit events, which are deduplicated against tags stored in prefs. The returned strings are
+ * exit events, both deduplicated against tags stored in prefs. The returned strings are
  * status text only.
  */
 class TraceLogTask extends TaskExecutor.Task {
@@ -42,13 +42,21 @@ class TraceLogTask extends TaskExecutor.Task {
             String mainTrace = AnrHandler.cropTrace(anrHandler, originTrace);
             ApmUtils.logger.d("======================================== ANR MainStackTrace ========================================\n"
                     + mainTrace + "================================================================================");
-            // A listener replaces analytics. When one is set, no event is tracked and no tag is
-            // saved.
+            // A listener replaces analytics. When one is set, no event is tracked; a trace whose
+            // tag equals the last saved one is not handed on again.
             if (TransApmLite.crashListener != null) {
+                SharedPreferences prefs = TransApmLite.getPrefs(anrHandler.context);
+                String traceTag = ApmUtils.buildStackTag(originTrace);
+                if (prefs != null && traceTag.equals(prefs.getString(TransApmLite.KEY_LAST_ANR_TRACE_TAG, null))) {
+                    return " CrashListener onAnr ignored !!";
+                }
                 if (TransApmLite.sCropTrace) {
                     TransApmLite.crashListener.onAnr(mainTrace);
                 } else {
                     TransApmLite.crashListener.onAnr(originTrace);
+                }
+                if (prefs != null) {
+                    prefs.edit().putString(TransApmLite.KEY_LAST_ANR_TRACE_TAG, traceTag).apply();
                 }
                 return " CrashListener onAnr execute!";
             }

@@ -107,11 +107,13 @@ public class LiteAnrTest {
             assertEquals(AnrHandler.cropTrace(null, trace), anrs.get(0));
 
             TransApmLite.sCropTrace = false;
+            trace = trace.replace("Blocked", "Native"); // another ANR at the same place
             restart();
             assertEquals(trace, anrs.get(1));
             assertTrue(tracked.isEmpty());
 
             TransApmLite.crashListener = null;
+            trace = trace.replace("Sleeping", "Waiting");
             restart();
             assertEquals(Arrays.asList("athena_anr_simple", "athena_anr_full", "athena_exit_log"), tracked);
             File records = new File(app.getFilesDir(), "data_recorder/f_" + APP_ID + "-");
