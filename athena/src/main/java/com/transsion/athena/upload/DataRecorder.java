@@ -53,22 +53,22 @@ public class DataRecorder {
         if (diskBytesUsed > sizeLimit) {
             DataUtils.deleteOldFiles(getDataDirectory(), diskBytesUsed - sizeLimit);
         }
-        String fileName = (isFixed ? "f_" : "r_");
-        String targetName = findRecordFile(fileName,tid);
+        String prefix = (isFixed ? "f_" : "r_");
+        String targetName = findRecordFile(prefix,tid);
         return DataUtils.appendBuffer(getDataDirectory() + File.separator + targetName, data);
     }
 
-    private static synchronized String findRecordFile(String fileName,String tid){
+    private static synchronized String findRecordFile(String prefix,String tid){
         File dir = new File(getDataDirectory());
         File[] files = dir.listFiles();
         // Names are prefix + tid + "-", e.g. "f_12-". When a file is full, a dash is added after
         // the longest full name, e.g. "f_12--". Tids shorter than two characters always get the
         // base name.
-        String newName = fileName + tid+"-";
+        String newName = prefix + tid+"-";
         if(tid.length()>=2){
                 for (File f : files) {
                     String name = f.getName();
-                    if (name.startsWith(fileName + tid + "-")) {
+                    if (name.startsWith(prefix + tid + "-")) {
                         // files below 900 KB are still appended to; larger ones roll over to a longer name
                         if (f.length() < 921600L) {
                             return name;
@@ -101,13 +101,13 @@ public class DataRecorder {
                 if (!f.isFile()) {
                     continue;
                 }
-                String temp = f.getName();
-                temp = temp.substring(temp.lastIndexOf("/") + 1);
-                if ((isFix && temp.startsWith("f_")) || (!isFix && temp.startsWith("r_"))) {
+                String fileName = f.getName();
+                fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
+                if ((isFix && fileName.startsWith("f_")) || (!isFix && fileName.startsWith("r_"))) {
                     long currentFileSize = f.length();
                     // The tid sits between the prefix and the first '-', so "r_12--" gives "12". A
                     // non-numeric tid throws, which ends the whole loop.
-                    String fTid = temp.substring(2, temp.indexOf('-'));
+                    String fTid = fileName.substring(2, fileName.indexOf('-'));
                     fileTid = Integer.parseInt(fTid);
                     if (fileTid != tid) {
                         continue;
@@ -125,7 +125,7 @@ public class DataRecorder {
                                 forbidFile.mkdirs();
                             }
                             AthenaUtils.LOG.w("move file " + f.getPath() + "to " + Config.getDataPath());
-                            DataUtils.copyBuffer(f.getPath(), Config.getDataPath() + File.separator + temp);
+                            DataUtils.copyBuffer(f.getPath(), Config.getDataPath() + File.separator + fileName);
                             DataUtils.deleteFileSafely(f);
                         }
                         continue;
@@ -140,21 +140,21 @@ public class DataRecorder {
                             if (!callback.canUpload(fTid, dataLine))
                                 continue;
                         }
-                        Config.getStepCallBack().step(fileTid, 106,"file:"+temp+" Line:"+dataLine);
+                        Config.getStepCallBack().step(fileTid, 106,"file:"+fileName+" Line:"+dataLine);
                         // The result returned is that of the last upload attempted. A file whose
                         // upload fails stays on disk for a later call.
                         upSuccess = DataUtils.requestByPost(isFix, fTid, DataUtils.readFile(f), dataLine);
                         Config.getStepCallBack().step(fileTid, 109,"result:"+(upSuccess?"true":"false"));
                         if (upSuccess) {
                             AthenaUtils.LOG.i("Upload lines:" + dataLine);
-                            Config.getStepCallBack().step(fileTid, 111, "success f:" + temp + " line:" + dataLine);
+                            Config.getStepCallBack().step(fileTid, 111, "success f:" + fileName + " line:" + dataLine);
                             DataUtils.deleteFileSafely(f);
                         }
                         if (callback != null) {
                             callback.uploadState(fTid, upSuccess);
                         }
                     } else {
-                        Config.getStepCallBack().step(fileTid, 203,"file:"+temp+" size:"+f.length());
+                        Config.getStepCallBack().step(fileTid, 203,"file:"+fileName+" size:"+f.length());
                         DataUtils.deleteFileSafely(f);
                     }
                 }
@@ -193,7 +193,7 @@ public class DataRecorder {
         }
     }
 
-    public static void setSizeLimit(long l) {
-        sizeLimit = l;
+    public static void setSizeLimit(long size) {
+        sizeLimit = size;
     }
 }

@@ -98,12 +98,12 @@ public class DataUtils {
     }
 
 
-    private static void deleteDirectoryRecursively(File fir){
-        if (fir == null || !fir.exists() || !fir.isDirectory()){
+    private static void deleteDirectoryRecursively(File dir){
+        if (dir == null || !dir.exists() || !dir.isDirectory()){
             return;
         }
 
-        File[] files = fir.listFiles();
+        File[] files = dir.listFiles();
         for (File file:files){
             if (file.isFile()){
                 deleteFileSafely(file);
@@ -143,11 +143,11 @@ public class DataUtils {
         for (File file: files){
             if(file.isFile()) {
                 Matcher m = numberPattern.matcher(file.getName());
-                int device = -1;
+                int tid = -1;
                 if( m.find() ){
-                    device= Integer.valueOf(m.group());
+                    tid= Integer.valueOf(m.group());
                 }
-                if (size > 0 && device >10) {
+                if (size > 0 && tid >10) {
                     size-=file.length();
                     deleteFileSafely(file);
                 }

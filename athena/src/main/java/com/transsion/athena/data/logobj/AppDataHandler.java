@@ -117,7 +117,7 @@ public class AppDataHandler {
     public void saveToFile(LogBuilder builder, Track track) {
         fillHeadData(builder);
         builder.setTid(track.getTid());
-        builder.setStreamFlag(TransferLog.STARTM_FLAG_FIXED);
+        builder.setStreamFlag(TransferLog.STREAM_FLAG_FIXED);
         if (null != track) {
             AppData eventDO = new AppData(track, track.getEventName());
             eventDO.setFixedData(track.getJsonData());
@@ -149,7 +149,7 @@ public class AppDataHandler {
                         fillHeadData(builder);
                         Track track = new Track();
                         track.setTid(builder.getTid());
-                        track.setFlag(TransferLog.STARTM_FLAG_FIXED);
+                        track.setFlag(TransferLog.STREAM_FLAG_FIXED);
                         AppData eventDO = new AppData(track, tagName);
                         builder.makeJson(eventDO);
                         builder.endJson();

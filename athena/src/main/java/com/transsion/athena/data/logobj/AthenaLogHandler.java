@@ -37,10 +37,10 @@ public class AthenaLogHandler {
      * Everything else goes straight to file with flag 0.
      */
     public void save(Track track) {
-        long push_during = appConfig.getPushDuring(track.getTid());
+        long pushDuring = appConfig.getPushDuring(track.getTid());
         logBuilder.setTid(track.getTid());
         logBuilder.setStreamFlag(appConfig.queryOrGenConfigByTid(track.getTid()).getTidConfig().getStreamFlag());
-        if (push_during >= 0) {
+        if (pushDuring >= 0) {
             String jsonData = track.getJsonData();
             boolean needToDB = false;
             // This is a substring test on the raw JSON text, so any string containing ":{" also
@@ -70,13 +70,13 @@ public class AthenaLogHandler {
      */
     public void checkAthenaConfig() {
         int timeMode = globalConfig.checkTimeMode();
-        for (Integer sname : MultiApps.getExtAppIds()) {
+        for (Integer appId : MultiApps.getExtAppIds()) {
             int checkGap = timeMode != 1
-                    && AppConfig.getInstance().findConfigByAppId(sname.intValue()) != null
+                    && AppConfig.getInstance().findConfigByAppId(appId.intValue()) != null
                     && timeMode != 2 ? 4 : 5;
             if (checkGap == 4) continue;
             //push
-            loadPushConfig(sname.intValue());
+            loadPushConfig(appId.intValue());
         }
         if (timeMode == 1
                 || timeMode == 2) {
@@ -121,12 +121,12 @@ public class AthenaLogHandler {
             AthenaUtils.LOG.i("If there is no matching value, insist that your tid exists in the cloud");
     }
 
-    private void loadPushConfig(int sname) {
+    private void loadPushConfig(int appId) {
         if (!AthenaUtils.isDataConnected(CoreUtil.getContext())) return;
         // This is null when the id is below 10 or the request fails, and setServerData receives it
         // unchanged.
-        String backInfo = requestLogConfig(sname);
-        AthenaUtils.LOG.i("get Push Json:" + backInfo + " tid:" + sname);
+        String backInfo = requestLogConfig(appId);
+        AthenaUtils.LOG.i("get Push Json:" + backInfo + " tid:" + appId);
         AthenaUtils.LOG.json(backInfo);
         appConfig.setServerData(backInfo);
     }
@@ -148,24 +148,24 @@ public class AthenaLogHandler {
         return AthenaUtils.doPost(url, "");
     }
 
-    private String requestLogConfig(int sname) {
-        if (sname < 10) return null;
+    private String requestLogConfig(int appId) {
+        if (appId < 10) return null;
         String requestJson;
-        String parmsJson = "";
-        String key = String.valueOf(sname);
+        String paramsJson = "";
+        String key = String.valueOf(appId);
         // The request carries only the first four digits; for example, 12345678 is sent as "1234".
-        String snameStr = key.substring(0, 4);
+        String sname = key.substring(0, 4);
         try {
             JSONObject json = new JSONObject();
-            json.put("sname", snameStr);
+            json.put("sname", sname);
             json.put("appver", AppUtil.getVersionCode() + "");
             json.put("model", Build.MODEL);
             json.put("brand", Build.BRAND);
             json.put("anver", Build.VERSION.RELEASE);
             json.put("apppkg", AppUtil.getPkgName());
             json.put("gaid", DeviceInfo.getGAId());
-            parmsJson = json.toString();
-            requestJson = AthenaUtils.doPost(Config.getLogConfigUrl(), parmsJson);
+            paramsJson = json.toString();
+            requestJson = AthenaUtils.doPost(Config.getLogConfigUrl(), paramsJson);
         } catch (Throwable e) {
             requestJson = null;
             AthenaUtils.LOG.e(Log.getStackTraceString(e));

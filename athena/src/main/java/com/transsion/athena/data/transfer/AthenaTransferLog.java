@@ -22,13 +22,13 @@ public class AthenaTransferLog extends NetWorkTransferLog {
     }
 
     @Override
-    protected boolean submitRecords(int stepId, int streamFlag) {
+    protected boolean submitRecords(int tid, int streamFlag) {
         AthenaUtils.LOG.i("submitRecords streamFlag:" + streamFlag);
-        return DataRecorder.submitRecorder(stepId, streamFlag != 0, this);
+        return DataRecorder.submitRecorder(tid, streamFlag != 0, this);
     }
 
     @Override
-    protected long getDiskBytesUsed2() {
+    protected long getDiskBytesUsed() {
         return DataRecorder.getDiskBytesUsed();
     }
 

@@ -21,17 +21,17 @@ public abstract class NetWorkTransferLog implements TransferLog, DataRecorder.Up
     }
 
     @Override
-    public boolean submitRecorder(int stepId) {
+    public boolean submitRecorder(int tid) {
         boolean result = true;
         Config.getStepCallBack().step(0, 104, "submitRecorder");
         // Tries each stream from real up to STREAM_FLAG_COUNT - 1. Disk usage is rechecked before
         // each one, so the result stays true when nothing is stored.
         for (int streamFlag = TransferLog.STREAM_FLAG_REAL;
              streamFlag < TransferLog.STREAM_FLAG_COUNT; streamFlag++) {
-            if (getDiskBytesUsed2() > 0) {
+            if (getDiskBytesUsed() > 0) {
                 // Non-short-circuit '&=' means the fixed stream is still tried after the real
                 // stream fails.
-                result &= submitRecords(stepId, streamFlag);
+                result &= submitRecords(tid, streamFlag);
             }
         }
         return result;
@@ -56,8 +56,8 @@ public abstract class NetWorkTransferLog implements TransferLog, DataRecorder.Up
         return false;
     }
 
-    protected abstract boolean submitRecords(int stepId, int streamFlag);
+    protected abstract boolean submitRecords(int tid, int streamFlag);
 
-    protected abstract long getDiskBytesUsed2();
+    protected abstract long getDiskBytesUsed();
 
 }

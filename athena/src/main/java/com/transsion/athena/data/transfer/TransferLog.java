@@ -15,7 +15,7 @@ public interface TransferLog {
     /**
      * fixed log stream
      */
-    int STARTM_FLAG_FIXED = 1;
+    int STREAM_FLAG_FIXED = 1;
 
     /**
      * total log stream type
@@ -24,5 +24,5 @@ public interface TransferLog {
 
     boolean saveRecord(String accept, String tid, int streamFlag);
 
-    boolean submitRecorder(int stepId);
+    boolean submitRecorder(int tid);
 }

@@ -117,14 +117,14 @@ public class AppConfig {
     public long getPushDuring(int tid) {
         TidConfigBean tidConfigBean = queryOrGenConfigByTid(tid);
         long pushDuring = tidConfigBean.getTidConfig().getPushDuration();
-        int gDevice = tidConfigBean.getTidConfig().getUrHash();
+        int urHash = tidConfigBean.getTidConfig().getUrHash();
         long localHash = AthenaUtils.getHashCode();
         int gaidHash = Math.abs(DeviceInfo.getGAId().hashCode()) % 100;
-        AthenaUtils.LOG.i("local Hash: " + localHash + "  config urHash: " + gDevice);
+        AthenaUtils.LOG.i("local Hash: " + localHash + "  config urHash: " + urHash);
         AthenaUtils.LOG.i(String.format(Locale.ENGLISH,
                 "Local gaidHash = %s config gHash (%d, %d)", gaidHash,
                 tidConfigBean.getTidConfig().getGmin(), tidConfigBean.getTidConfig().getGmax()));
-        if (localHash > gDevice || gaidHash < tidConfigBean.getTidConfig().getGmin()
+        if (localHash > urHash || gaidHash < tidConfigBean.getTidConfig().getGmin()
                 || gaidHash > tidConfigBean.getTidConfig().getGmax()) {
             pushDuring = PUSH_TIME_ERROR;
             AthenaUtils.LOG.i("Because of the hash, Ignore this point true");
@@ -203,8 +203,8 @@ public class AppConfig {
      * Matches the first tid whose decimal string starts with the first four digits of the
      * argument. The argument needs at least four digits, or substring throws.
      */
-    public synchronized TidConfigBean findConfigByAppId(long tid) {
-        String app = tid + "";
+    public synchronized TidConfigBean findConfigByAppId(long appId) {
+        String app = appId + "";
         String id = app.substring(0, 4);
         for (TidConfigBean tidConfigBean : tidConfigs) {
             if ((tidConfigBean.getTid() + "").startsWith(id)) {
@@ -274,7 +274,7 @@ public class AppConfig {
                 //cv
                 int cv = jsonObject.getInt("cv");
                 //ur
-                int gDevice = jsonObject.getInt("ur");
+                int urHash = jsonObject.getInt("ur");
                 //gmin
                 if (jsonObject.has("gmin")) {
                     int gmin = jsonObject.getInt("gmin");
@@ -313,7 +313,7 @@ public class AppConfig {
                 }
 
                 configBean.getTidConfig().setPushDuration(cv * 60000L);
-                configBean.getTidConfig().setUrHash(gDevice);
+                configBean.getTidConfig().setUrHash(urHash);
                 configBean.getTidConfig().setStreamFlag(ct);
                 configBean.getTidConfig().setNetWorkFlag(iw);
                 if (cv != -1) {

@@ -83,8 +83,8 @@ public class GlobalConfig {
         return once;
     }
 
-    public void setOnce(boolean onc){
-        this.once = onc;
+    public void setOnce(boolean once){
+        this.once = once;
         saveConfig();
     }
 

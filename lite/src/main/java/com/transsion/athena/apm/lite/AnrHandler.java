@@ -142,10 +142,10 @@ public class AnrHandler {
             // Closing the gzip stream writes its trailer. Calling toByteArray before this would
             // give a truncated archive.
             gzipOutputStream.close();
-            byte[] out_bytes = out.toByteArray();
+            byte[] outBytes = out.toByteArray();
             is.close();
             out.close();
-            result = Base64.getEncoder().encodeToString(out_bytes);
+            result = Base64.getEncoder().encodeToString(outBytes);
         } catch (IOException e) {
             result = "";
             ApmUtils.logger.e("EncodeTraceLog failed : " + e.getMessage());
