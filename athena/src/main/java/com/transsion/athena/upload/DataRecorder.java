@@ -4,7 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.transsion.athena.constant.Constants;
 import com.transsion.athena.data.Config;
+import com.transsion.athena.data.StepCallBack;
 import com.transsion.athena.entry.config.GlobalConfig;
 import com.transsion.athena.entry.data.AppData;
 import com.transsion.athena.utils.AthenaUtils;
@@ -30,7 +32,7 @@ public class DataRecorder {
         if (sizeLimit < GlobalConfig.getInstance().getMaxCacheSize()) {
             sizeLimit = GlobalConfig.getInstance().getMaxCacheSize();
         }
-        dataDir = context.getFilesDir() + File.separator + "data_recorder";
+        dataDir = context.getFilesDir() + File.separator + Constants.FOLDER;
         ensureDirectory();
     }
 
@@ -53,7 +55,7 @@ public class DataRecorder {
         if (diskBytesUsed > sizeLimit) {
             DataUtils.deleteOldFiles(getDataDirectory(), diskBytesUsed - sizeLimit);
         }
-        String prefix = (isFixed ? "f_" : "r_");
+        String prefix = (isFixed ? Constants.FIXED_TIME_PREFIX : Constants.REAL_TIME_PREFIX);
         String targetName = findRecordFile(prefix,tid);
         return DataUtils.appendBuffer(getDataDirectory() + File.separator + targetName, data);
     }
@@ -70,7 +72,7 @@ public class DataRecorder {
                     String name = f.getName();
                     if (name.startsWith(prefix + tid + "-")) {
                         // files below 900 KB are still appended to; larger ones roll over to a longer name
-                        if (f.length() < 921600L) {
+                        if (f.length() < Constants.PACKAGE_SIZE) {
                             return name;
                         } else {
                             // Keeping the longest full name makes the new name longer than every
@@ -103,7 +105,7 @@ public class DataRecorder {
                 }
                 String fileName = f.getName();
                 fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
-                if ((isFix && fileName.startsWith("f_")) || (!isFix && fileName.startsWith("r_"))) {
+                if ((isFix && fileName.startsWith(Constants.FIXED_TIME_PREFIX)) || (!isFix && fileName.startsWith(Constants.REAL_TIME_PREFIX))) {
                     long currentFileSize = f.length();
                     // The tid sits between the prefix and the first '-', so "r_12--" gives "12". A
                     // non-numeric tid throws, which ends the whole loop.
@@ -113,7 +115,7 @@ public class DataRecorder {
                         continue;
                     }
 
-                    Config.getStepCallBack().step(fileTid, 105,"size:"+currentFileSize);
+                    Config.getStepCallBack().step(fileTid, StepCallBack.SUBMIT_DATA_SIZE,"size:"+currentFileSize);
                     AthenaUtils.LOG.i("TEST: file size "+currentFileSize);
                     // When uploads are forbidden, files are moved to the configured path if one is
                     // set. Otherwise they stay in place; in both cases nothing is uploaded.
@@ -140,28 +142,28 @@ public class DataRecorder {
                             if (!callback.canUpload(fTid, dataLine))
                                 continue;
                         }
-                        Config.getStepCallBack().step(fileTid, 106,"file:"+fileName+" Line:"+dataLine);
+                        Config.getStepCallBack().step(fileTid, StepCallBack.SUBMIT_DATA_FILE,"file:"+fileName+" Line:"+dataLine);
                         // The result returned is that of the last upload attempted. A file whose
                         // upload fails stays on disk for a later call.
                         upSuccess = DataUtils.requestByPost(isFix, fTid, DataUtils.readFile(f), dataLine);
-                        Config.getStepCallBack().step(fileTid, 109,"result:"+(upSuccess?"true":"false"));
+                        Config.getStepCallBack().step(fileTid, StepCallBack.SUBMIT_END,"result:"+(upSuccess?"true":"false"));
                         if (upSuccess) {
                             AthenaUtils.LOG.i("Upload lines:" + dataLine);
-                            Config.getStepCallBack().step(fileTid, 111, "success f:" + fileName + " line:" + dataLine);
+                            Config.getStepCallBack().step(fileTid, StepCallBack.SUBMIT_UPLOAD_SUCCESS_LINE, "success f:" + fileName + " line:" + dataLine);
                             DataUtils.deleteFileSafely(f);
                         }
                         if (callback != null) {
                             callback.uploadState(fTid, upSuccess);
                         }
                     } else {
-                        Config.getStepCallBack().step(fileTid, 203,"file:"+fileName+" size:"+f.length());
+                        Config.getStepCallBack().step(fileTid, StepCallBack.STEP_DELETE_LARGE_FILE,"file:"+fileName+" size:"+f.length());
                         DataUtils.deleteFileSafely(f);
                     }
                 }
             }
         } catch (Exception e) {
             AthenaUtils.LOG.e(Log.getStackTraceString(e));
-            Config.getStepCallBack().step(fileTid, 112,"SubmitError:"+e.getMessage());
+            Config.getStepCallBack().step(fileTid, StepCallBack.STEP_SUBMIT_ERROR,"SubmitError:"+e.getMessage());
             upSuccess = false;
         }
         return upSuccess;

@@ -1,5 +1,6 @@
 package com.transsion.athena.upload;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -8,7 +9,9 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.transsion.athena.constant.Constants;
 import com.transsion.athena.data.Config;
+import com.transsion.athena.data.StepCallBack;
 import com.transsion.athena.entry.config.GlobalConfig;
 import com.transsion.athena.utils.AthenaUtils;
 import com.transsion.core.CoreUtil;
@@ -147,7 +150,7 @@ public class DataUtils {
                 if( m.find() ){
                     tid= Integer.valueOf(m.group());
                 }
-                if (size > 0 && tid >10) {
+                if (size > 0 && tid > Constants.RESERVED_TID) {
                     size-=file.length();
                     deleteFileSafely(file);
                 }
@@ -321,7 +324,7 @@ public class DataUtils {
                 outputStream.close();
             }
 
-            Config.getStepCallBack().step(Integer.parseInt(tid),107,"Code:" + connection.getResponseCode() + " " + Config.getHost());
+            Config.getStepCallBack().step(Integer.parseInt(tid),StepCallBack.SUBMIT_RESULT_CODE,"Code:" + connection.getResponseCode() + " " + Config.getHost());
 
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
@@ -331,7 +334,7 @@ public class DataUtils {
                     int code = responseMsg.optInt("code");
                     if (code == 0) {
                         AthenaUtils.LOG.i(String.format(Locale.ENGLISH,"post tid: %s success!",tid));
-                        Config.getStepCallBack().step(Integer.parseInt(tid),108,"success");
+                        Config.getStepCallBack().step(Integer.parseInt(tid),StepCallBack.SUBMIT_SUCCESS,"success");
                         return true;
                     }else {
                         AthenaUtils.LOG.i(response);
@@ -344,7 +347,7 @@ public class DataUtils {
 
         }catch (Exception e){
             AthenaUtils.LOG.e(Log.getStackTraceString(e));
-            Config.getStepCallBack().step(Integer.parseInt(tid),110,"UploadError:" + e.getMessage() + " DNS:" + getDNS() + " IP:" + getPublicIPAddress());
+            Config.getStepCallBack().step(Integer.parseInt(tid),StepCallBack.SUBMIT_NET_ERROR,"UploadError:" + e.getMessage() + " DNS:" + getDNS() + " IP:" + getPublicIPAddress());
             //Polling网络状态
             isNetworkAvailable();
         }
@@ -357,18 +360,18 @@ public class DataUtils {
             urlc.setConnectTimeout(6000);
             urlc.setRequestMethod("GET");
             urlc.connect();
-            Config.getStepCallBack().step(0,166,"google code:" + urlc.getResponseCode());
+            Config.getStepCallBack().step(0,StepCallBack.STEP_CHECK_GOOGLE,"google code:" + urlc.getResponseCode());
             if (urlc.getResponseCode() == 200) {
             }
         } catch (Exception e) {
             AthenaUtils.LOG.e(Log.getStackTraceString(e));
-            Config.getStepCallBack().step(0,166,"google error:" + e.getMessage());
+            Config.getStepCallBack().step(0,StepCallBack.STEP_CHECK_GOOGLE,"google error:" + e.getMessage());
         }
     }
 
     public static String getPublicIPAddress() {
         try {
-            ConnectivityManager cm = (ConnectivityManager) CoreUtil.getContext().getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) CoreUtil.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
             if (networkInfo == null || !networkInfo.isAvailable() || !networkInfo.isConnected()) {
                 return "";
@@ -383,7 +386,7 @@ public class DataUtils {
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Content-type", "application/json");
             urlConnection.connect();
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream responseStream = new BufferedInputStream(urlConnection.getInputStream());
 
                 BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream));
@@ -404,8 +407,8 @@ public class DataUtils {
 
     public static String getDNS(){
         try {
-            ConnectivityManager cm = (ConnectivityManager) CoreUtil.getContext().getSystemService("connectivity");
-            if (Build.VERSION.SDK_INT >= 21) {
+            ConnectivityManager cm = (ConnectivityManager) CoreUtil.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 for (Network network : cm.getAllNetworks()) {
                     if (cm.getNetworkInfo(network).isConnected()) {
                         LinkProperties dnsInfo = cm.getLinkProperties(network);
@@ -497,7 +500,7 @@ public class DataUtils {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
-            Config.getStepCallBack().step(tid,200,line);
+            Config.getStepCallBack().step(tid,StepCallBack.STEP_ERROR_DATA,line);
         } finally {
             if (reader != null) {
                 try {

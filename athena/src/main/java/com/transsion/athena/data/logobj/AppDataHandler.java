@@ -2,6 +2,7 @@ package com.transsion.athena.data.logobj;
 
 import android.util.Log;
 
+import com.transsion.athena.constant.Constants;
 import com.transsion.athena.data.LogBuilder;
 import com.transsion.athena.data.transfer.TransferLog;
 import com.transsion.athena.entry.Track;
@@ -70,21 +71,21 @@ public class AppDataHandler {
                 } else if (split.length == 2) {
                     // A two-part value whose suffix is neither "add" nor "append" changes nothing.
                     if (shiftyJson.has(key)) {
-                        if ("add".equals(split[1])) {
+                        if (Constants.TYPE_ADD.equals(split[1])) {
                             // Throws if the stored value is not numeric or split[0] does not parse
                             // as a long.
                             long add = shiftyJson.getLong(key);
                             shiftyJson.put(key, add + Long.parseLong(split[0]));
-                        } else if ("append".equals(split[1])) {
+                        } else if (Constants.TYPE_APPEND.equals(split[1])) {
                             String str = split[0];
                             JSONArray array = shiftyJson.getJSONArray(key);
                             array.put(str);
                             shiftyJson.put(key, array);
                         }
                     } else {
-                        if ("add".equals(split[1])) {
+                        if (Constants.TYPE_ADD.equals(split[1])) {
                             shiftyJson.put(key, Long.parseLong(split[0]));
-                        } else if ("append".equals(split[1])) {
+                        } else if (Constants.TYPE_APPEND.equals(split[1])) {
                             JSONArray array = new JSONArray();
                             array.put(split[0]);
                             shiftyJson.put(key, array);
@@ -141,8 +142,8 @@ public class AppDataHandler {
             if (file.isFile()) {
                 String name = file.getName();
                 if (name.startsWith(tid + "_") && name.endsWith("event")) {
-                    // Files of 921600 bytes (900 × 1024) or more are skipped and remain on disk.
-                    if (file.length() < 921600L) {
+                    // Files of MAX_DB_SIZE (900 × 1024 bytes) or more are skipped and remain on disk.
+                    if (file.length() < Constants.MAX_DB_SIZE) {
                         // The tag is the text between the first '_' and the first '.'; for
                         // example, "5_click.event" gives "click".
                         tagName = name.substring(name.indexOf("_") + 1, name.indexOf("."));

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.transsion.athena.constant.Constants;
 import com.transsion.athena.data.Config;
 import com.transsion.athena.data.LogBuilder;
 import com.transsion.athena.data.MultiApps;
@@ -71,15 +72,14 @@ public class AthenaLogHandler {
     public void checkAthenaConfig() {
         int timeMode = globalConfig.checkTimeMode();
         for (Integer appId : MultiApps.getExtAppIds()) {
-            int checkGap = timeMode != 1
-                    && AppConfig.getInstance().findConfigByAppId(appId.intValue()) != null
-                    && timeMode != 2 ? 4 : 5;
-            if (checkGap == 4) continue;
+            if (timeMode != GlobalConfig.TIME_MODE_IS_INIT
+                    && AppConfig.getInstance().findConfigByAppId(appId) != null
+                    && timeMode != GlobalConfig.TIME_MODE_IS_OUT) continue;
             //push
-            loadPushConfig(appId.intValue());
+            loadPushConfig(appId);
         }
-        if (timeMode == 1
-                || timeMode == 2) {
+        if (timeMode == GlobalConfig.TIME_MODE_IS_INIT
+                || timeMode == GlobalConfig.TIME_MODE_IS_OUT) {
             //athena_config
             fetchAthenaConfig();
         }
@@ -96,7 +96,7 @@ public class AthenaLogHandler {
                 int timeMode = appConfig.checkTimeMode(tidBean.getTid());
                 boolean overCached = appConfig.checkCachedItems(tidBean.getTid());
                 if (overCached) AthenaUtils.LOG.i("Over Cached");
-                if (timeMode == 1 || overCached) {
+                if (timeMode == AppConfig.PUSH_TIME_OUT || overCached) {
                     logBuilder.setTid(tidBean.getTid());
                     logBuilder.setStreamFlag(tidBean.getTidConfig().getStreamFlag());
                     if (tid == -1 || tid == tidBean.getTid()) {
@@ -149,7 +149,7 @@ public class AthenaLogHandler {
     }
 
     private String requestLogConfig(int appId) {
-        if (appId < 10) return null;
+        if (appId < Constants.RESERVED_TID) return null;
         String requestJson;
         String paramsJson = "";
         String key = String.valueOf(appId);

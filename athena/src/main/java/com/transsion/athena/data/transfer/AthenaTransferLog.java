@@ -2,6 +2,7 @@ package com.transsion.athena.data.transfer;
 
 import android.content.Context;
 
+import com.transsion.athena.constant.Constants;
 import com.transsion.athena.upload.DataRecorder;
 import com.transsion.athena.utils.AthenaUtils;
 
@@ -11,20 +12,20 @@ public class AthenaTransferLog extends NetWorkTransferLog {
 
     public AthenaTransferLog(Context context) {
         super(context);
-        // Each construction initialises DataRecorder with 3072000 (3000 × 1024).
-        DataRecorder.init(context, 3072000L);
+        // Each construction initialises DataRecorder with ATHENA_CACHE_FILE_SIZE.
+        DataRecorder.init(context, Constants.ATHENA_CACHE_FILE_SIZE);
     }
 
     @Override
     public boolean saveRecord(String accept, String tid, int streamFlag) {
         // Only the real stream (0) maps to false; every other flag is treated as fixed.
-        return DataRecorder.saveRecorder(streamFlag != 0, tid, accept);
+        return DataRecorder.saveRecorder(streamFlag != STREAM_FLAG_REAL, tid, accept);
     }
 
     @Override
     protected boolean submitRecords(int tid, int streamFlag) {
         AthenaUtils.LOG.i("submitRecords streamFlag:" + streamFlag);
-        return DataRecorder.submitRecorder(tid, streamFlag != 0, this);
+        return DataRecorder.submitRecorder(tid, streamFlag != STREAM_FLAG_REAL, this);
     }
 
     @Override

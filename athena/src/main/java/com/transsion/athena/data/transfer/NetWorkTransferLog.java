@@ -3,6 +3,7 @@ package com.transsion.athena.data.transfer;
 import android.content.Context;
 
 import com.transsion.athena.data.Config;
+import com.transsion.athena.data.StepCallBack;
 import com.transsion.athena.entry.config.AppConfig;
 import com.transsion.athena.upload.DataRecorder;
 import com.transsion.athena.utils.AthenaUtils;
@@ -23,7 +24,7 @@ public abstract class NetWorkTransferLog implements TransferLog, DataRecorder.Up
     @Override
     public boolean submitRecorder(int tid) {
         boolean result = true;
-        Config.getStepCallBack().step(0, 104, "submitRecorder");
+        Config.getStepCallBack().step(0, StepCallBack.SUBMIT_ALL_RECORDS, "submitRecorder");
         // Tries each stream from real up to STREAM_FLAG_COUNT - 1. Disk usage is rechecked before
         // each one, so the result stays true when nothing is stored.
         for (int streamFlag = TransferLog.STREAM_FLAG_REAL;
@@ -52,7 +53,7 @@ public abstract class NetWorkTransferLog implements TransferLog, DataRecorder.Up
             return true;
         }
         AthenaUtils.LOG.i("TEST Network Flag:" + networkFlag + " NetState:" + NetUtil.getNetworkType() + " lineNumber:" + size);
-        Config.getStepCallBack().step(Integer.parseInt(tid), 165, "Network Flag:" + networkFlag + " NetState:" + NetUtil.getNetworkType() + " lineNumber:" + size);
+        Config.getStepCallBack().step(Integer.parseInt(tid), StepCallBack.STEP_NO_NETWORK, "Network Flag:" + networkFlag + " NetState:" + NetUtil.getNetworkType() + " lineNumber:" + size);
         return false;
     }
 

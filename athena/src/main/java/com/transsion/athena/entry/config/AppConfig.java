@@ -3,7 +3,9 @@ package com.transsion.athena.entry.config;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.transsion.athena.constant.Constants;
 import com.transsion.athena.data.Config;
+import com.transsion.athena.data.StepCallBack;
 import com.transsion.athena.data.logobj.AppConfigCallBack;
 import com.transsion.athena.upload.DataUtils;
 import com.transsion.athena.utils.AthenaUtils;
@@ -159,8 +161,8 @@ public class AppConfig {
             tidConfigBean.getTidConfig().setDataFlag(newDataFlag);
             tidConfigBean.getTidConfig().addOneCachedItem();
         } else {
-            // An unknown tid only reports step 204. The file is still saved.
-            Config.getStepCallBack().step(tid, 204, "tid:" + tid);
+            // An unknown tid only reports STEP_NO_CONFIG. The file is still saved.
+            Config.getStepCallBack().step(tid, StepCallBack.STEP_NO_CONFIG, "tid:" + tid);
         }
         saveConfig();
     }
@@ -225,7 +227,7 @@ public class AppConfig {
         TidConfigBean tidConfigBean = findConfigByTid(tid);
         if (tidConfigBean == null) {
             TidConfig config = new TidConfig();
-            config.setPushDuration(10 * 60 * 1000L);
+            config.setPushDuration(Constants.DEFAULT_DURATION);
             config.setUrHash(100);
             config.setStreamFlag(1);
             config.setNetWorkFlag(0);
@@ -306,13 +308,13 @@ public class AppConfig {
 
                 if (jsonObject.has("s")) {
                     int s = jsonObject.getInt("s");
-                    configBean.getTidConfig().setSessionExpired(s * 60000L);
+                    configBean.getTidConfig().setSessionExpired(s * Constants.TIME_RATE);
                     // When several tids carry "s", the last one processed sets the global
                     // interval.
-                    Config.setSessionInterval(s * 60000L);
+                    Config.setSessionInterval(s * Constants.TIME_RATE);
                 }
 
-                configBean.getTidConfig().setPushDuration(cv * 60000L);
+                configBean.getTidConfig().setPushDuration(cv * Constants.TIME_RATE);
                 configBean.getTidConfig().setUrHash(urHash);
                 configBean.getTidConfig().setStreamFlag(ct);
                 configBean.getTidConfig().setNetWorkFlag(iw);
@@ -336,7 +338,7 @@ public class AppConfig {
      * flags, and all of them get the given duration.
      */
     private synchronized void resetPushDurations(long duration) {
-        for (int i = 0; i <= 10; i++) {
+        for (int i = 0; i <= Constants.RESERVED_TID; i++) {
             TidConfigBean configBean = findConfigByTid(i);
             if (configBean == null) {
                 TidConfig config = new TidConfig();

@@ -104,7 +104,7 @@ public class AppData implements BaseData {
     @Override
     public void buildJson(JSONObject json) {
         try {
-            json.put("event", eventName);
+            json.put(HeadData.EVENT, eventName);
 
             // Fixed keys are copied first and shifty keys second, so a key present in both ends
             // with the shifty value; either set can also overwrite "event".

@@ -42,7 +42,7 @@ public class HeadData implements BaseData {
     @Override
     public void buildJson(JSONObject json) {
         try {
-            json.put("vid", AppUtil.getVersionName());
+            json.put(VERSION_ID, AppUtil.getVersionName());
             json.put("tz",AthenaUtils.getCurrentTimeZone());
             json.put("gaid", gaId);
             json.put("tid", tid);
