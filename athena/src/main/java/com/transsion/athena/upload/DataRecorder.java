@@ -134,9 +134,8 @@ public class DataRecorder {
                     }
                     // files of 1800 KB or more are discarded instead of uploaded
                     if (currentFileSize < 1843200L) {
-                        int dataLine;
                         DataUtils.validateData(tid,f);
-                        dataLine = DataUtils.readLineNumber(f);
+                        int dataLine = DataUtils.readLineNumber(f);
                         // A veto leaves the file on disk and skips uploadState.
                         if (callback != null) {
                             if (!callback.canUpload(fTid, dataLine))

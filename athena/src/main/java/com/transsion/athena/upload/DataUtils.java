@@ -148,7 +148,7 @@ public class DataUtils {
                 Matcher m = numberPattern.matcher(file.getName());
                 int tid = -1;
                 if( m.find() ){
-                    tid= Integer.valueOf(m.group());
+                    tid= Integer.parseInt(m.group());
                 }
                 if (size > 0 && tid > Constants.RESERVED_TID) {
                     size-=file.length();
@@ -220,11 +220,11 @@ public class DataUtils {
         List<File> list = listFilesRecursively(path, new ArrayList<File>());
         if(list != null && list.size() > 0) {
             try{
-                Collections.sort(list, new Comparator<Object>() {
-                    public int compare(Object file0, Object file1) {
-                        if (((File) file0).lastModified() < ((File) file1).lastModified()) {
+                Collections.sort(list, new Comparator<File>() {
+                    public int compare(File file0, File file1) {
+                        if (file0.lastModified() < file1.lastModified()) {
                             return -1;
-                        } else if (((File) file0).lastModified() == ((File) file1).lastModified()) {
+                        } else if (file0.lastModified() == file1.lastModified()) {
                             return 0;
                         } else {
                             return 1;
@@ -263,7 +263,7 @@ public class DataUtils {
         }
         try {
             FileInputStream inputStream = new FileInputStream(file);
-            byte[] bytes = new byte[(int)inputStream.available()];
+            byte[] bytes = new byte[inputStream.available()];
             inputStream.read(bytes);
             inputStream.close();
             return new String(bytes);
@@ -278,7 +278,6 @@ public class DataUtils {
         if (data.lastIndexOf('}') != data.length()-1){
             data = data.substring(0,data.lastIndexOf('}')+1);
         }
-        boolean isFixed = fixed;
         try {
             AthenaUtils.LOG.i(String.format(Locale.ENGLISH,"post tid: %s data: %s",tid,data));
             AthenaUtils.LOG.json(data);
@@ -301,7 +300,7 @@ public class DataUtils {
                 connection.setRequestProperty("Accept-Encoding", "text/example");
                 AthenaUtils.LOG.i("Upload normal data");
             }
-            if (isFixed) {
+            if (fixed) {
                 connection.setRequestProperty("fixed", "1");
             }else {
                 connection.setRequestProperty("fixed", "0");
@@ -361,8 +360,6 @@ public class DataUtils {
             urlc.setRequestMethod("GET");
             urlc.connect();
             Config.getStepCallBack().step(0,StepCallBack.STEP_CHECK_GOOGLE,"google code:" + urlc.getResponseCode());
-            if (urlc.getResponseCode() == 200) {
-            }
         } catch (Exception e) {
             AthenaUtils.LOG.e(Log.getStackTraceString(e));
             Config.getStepCallBack().step(0,StepCallBack.STEP_CHECK_GOOGLE,"google error:" + e.getMessage());

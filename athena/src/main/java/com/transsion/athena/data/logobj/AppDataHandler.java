@@ -34,19 +34,16 @@ public class AppDataHandler {
 
             String tagName = track.getEventName();
             JSONObject json = new JSONObject(track.getJsonData());
-            track.getTid();
 
             Iterator<String> keys = json.keys();
 
             AppData eventDO = new AppData(track, tagName);
             JSONObject fixedJson = new JSONObject();
-            String shiftyStr = eventDO.getShiftyData();
-            JSONObject shiftyJson = new JSONObject(shiftyStr);
+            JSONObject shiftyJson = new JSONObject(eventDO.getShiftyData());
 
             while (keys.hasNext()) {
                 String key = keys.next();
                 Object value = json.get(key);
-                // non-string values keep a single-element split and go to the fixed data
                 String[] split = new String[1];
                 // Only String values are split; any other type keeps a one-element split and falls
                 // through to fixed data.

@@ -41,7 +41,7 @@ public abstract class NetWorkTransferLog implements TransferLog, DataRecorder.Up
     @Override
     public boolean canUpload(String tid, int size) {
         // tid must parse as an int, or this throws NumberFormatException.
-        int networkFlag = AppConfig.getInstance().queryNetWorkFlag(Integer.valueOf(tid));
+        int networkFlag = AppConfig.getInstance().queryNetWorkFlag(Integer.parseInt(tid));
         AthenaUtils.LOG.i("networkFlag :" + networkFlag + " tid:" + tid);
         // Flag 1 needs Wi-Fi and flag 0 accepts any data connection; any other flag never uploads.
         if (networkFlag == NETWORK_FLAG_WIFI

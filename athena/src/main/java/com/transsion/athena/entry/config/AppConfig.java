@@ -56,7 +56,7 @@ public class AppConfig {
             String value = DataUtils.readFile(new File(getConfigPath()));
             if (!TextUtils.isEmpty(value)) {
                 try {
-                    instance = (AppConfig) Tson.fromJson(value, AppConfig.class);
+                    instance = Tson.fromJson(value, AppConfig.class);
                     if (instance.tidConfigs.size() > 0) {
                         Config.setSessionInterval(instance.tidConfigs.get(instance.tidConfigs.size() - 1)
                                 .getTidConfig().getSessionExpired());

@@ -52,7 +52,7 @@ public class GlobalConfig {
             String globalConfigData = DataUtils.readFile(new File(getConfigPath()));
             if (!TextUtils.isEmpty(globalConfigData)) {
                 try {
-                    instance = (GlobalConfig) Tson.fromJson(globalConfigData, GlobalConfig.class);
+                    instance = Tson.fromJson(globalConfigData, GlobalConfig.class);
                 } catch (Exception e) {
                     AthenaUtils.LOG.e(Log.getStackTraceString(e));
                 }

@@ -110,17 +110,17 @@ public class AppData implements BaseData {
             // with the shifty value; either set can also overwrite "event".
             if (points != null && !TextUtils.isEmpty(points)) {
                 JSONObject item = new JSONObject(points);
-                Iterator it = item.keys();
+                Iterator<String> it = item.keys();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     json.put(key, item.get(key));
                 }
             }
             if (eventPoints != null && !TextUtils.isEmpty(eventPoints)) {
                 JSONObject item = new JSONObject(eventPoints);
-                Iterator it = item.keys();
+                Iterator<String> it = item.keys();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     json.put(key, item.get(key));
                 }
             }

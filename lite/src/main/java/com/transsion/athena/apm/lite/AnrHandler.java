@@ -44,7 +44,7 @@ public class AnrHandler {
      * returns "", which callers treat as no trace. It does not close inputStream; the caller's
      * finally does that.
      */
-    static String readStream(AnrHandler anrHandler, InputStream inputStream) {
+    static String readStream(InputStream inputStream) {
         String writeContent;
         ByteArrayOutputStream byteArrayOutputStream = null;
         try {
@@ -74,7 +74,7 @@ public class AnrHandler {
      * Keeps the "at" lines of the main thread's stack, starting at the line that begins
      * with "main" and stopping at the first blank line after it.
      */
-    static String cropTrace(AnrHandler anrHandler, String originTrace) {
+    static String cropTrace(String originTrace) {
         BufferedReader bufferedReader = null;
         LineNumberReader lineNumberReader = null;
         try {
@@ -124,7 +124,7 @@ public class AnrHandler {
      * Gzips the trace, then Base64-encodes it. Returns "" on IOException. The buffer preallocates
      * 1024 * 1024 * 2 = 2,097,152 bytes and still grows if the output is larger.
      */
-    static String encodeTrace(AnrHandler anrHandler, String originTrace) {
+    static String encodeTrace(String originTrace) {
         String result;
         try {
             InputStream is = new ByteArrayInputStream(originTrace.getBytes());

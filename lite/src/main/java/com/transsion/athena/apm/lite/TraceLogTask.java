@@ -37,9 +37,9 @@ class TraceLogTask extends TaskExecutor.Task {
         try {
             traceInputStream = exitInfo.getTraceInputStream();
             if (traceInputStream == null) return "getTraceInputStream is null!";
-            String originTrace = AnrHandler.readStream(anrHandler, traceInputStream);
+            String originTrace = AnrHandler.readStream(traceInputStream);
             if (TextUtils.isEmpty(originTrace)) return "originTrace is Empty!";
-            String mainTrace = AnrHandler.cropTrace(anrHandler, originTrace);
+            String mainTrace = AnrHandler.cropTrace(originTrace);
             ApmUtils.logger.d("======================================== ANR MainStackTrace ========================================\n"
                     + mainTrace + "================================================================================");
             // A listener replaces analytics. When one is set, no event is tracked; a trace whose
@@ -64,7 +64,7 @@ class TraceLogTask extends TaskExecutor.Task {
             // The full trace is gzipped and encoded only when cropping is off. With cropping on,
             // exit_info is sent as an empty string.
             if (!TransApmLite.sCropTrace) {
-                encodedTrace = AnrHandler.encodeTrace(anrHandler, originTrace);
+                encodedTrace = AnrHandler.encodeTrace(originTrace);
                 ApmUtils.logger.d("======================================== ANR EncodedTrace ========================================\n"
                         + encodedTrace + "================================================================================");
             }

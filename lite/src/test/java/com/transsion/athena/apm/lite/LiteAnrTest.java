@@ -104,7 +104,7 @@ public class LiteAnrTest {
             });
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
             assertTrue(TestServer.await(() -> anrs.size() == 1));
-            assertEquals(AnrHandler.cropTrace(null, trace), anrs.get(0));
+            assertEquals(AnrHandler.cropTrace(trace), anrs.get(0));
 
             TransApmLite.sCropTrace = false;
             trace = trace.replace("Blocked", "Native"); // another ANR at the same place
@@ -119,7 +119,7 @@ public class LiteAnrTest {
             File records = new File(app.getFilesDir(), "data_recorder/f_" + APP_ID + "-");
             assertTrue(ApmTests.awaitStored(records, "athena_exit_log", 1));
             String exitLog = DataUtils.readFile(records).split("\n")[1];
-            assertEquals(AnrHandler.encodeTrace(null, trace), new JSONObject(exitLog).getString("exit_info"));
+            assertEquals(AnrHandler.encodeTrace(trace), new JSONObject(exitLog).getString("exit_info"));
             JSONObject full = new JSONObject(DataUtils.readFile(new File(app.getFilesDir(), "event/" + APP_ID + "_athena_anr_full.event")));
             assertEquals(app.getPackageName() + ".MainActivity.onClick", full.getString("stackKey"));
             assertEquals("activity", full.getString("sence"));

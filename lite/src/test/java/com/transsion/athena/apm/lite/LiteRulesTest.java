@@ -62,13 +62,13 @@ public class LiteRulesTest {
     @Test
     public void cropTraceKeepsOnlyTheMainThreadsFrames() {
         assertEquals("  at app.MainActivity.onClick(MainActivity.java:42)\n  at android.view.View.performClick(View.java:7448)\n",
-                AnrHandler.cropTrace(null, trace("app")));
-        assertEquals("", AnrHandler.cropTrace(null, trace("app").replace("\"main\"", "\"other\"")));
+                AnrHandler.cropTrace(trace("app")));
+        assertEquals("", AnrHandler.cropTrace(trace("app").replace("\"main\"", "\"other\"")));
     }
 
     @Test
     public void encodedTraceGunzipsBack() throws Exception {
-        byte[] gzip = Base64.getDecoder().decode(AnrHandler.encodeTrace(null, trace("app")));
+        byte[] gzip = Base64.getDecoder().decode(AnrHandler.encodeTrace(trace("app")));
         assertEquals(trace("app"), new String(new GZIPInputStream(new ByteArrayInputStream(gzip)).readAllBytes()));
     }
 
