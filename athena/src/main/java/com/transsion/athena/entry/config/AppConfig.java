@@ -7,6 +7,7 @@ import com.transsion.athena.constant.Constants;
 import com.transsion.athena.data.Config;
 import com.transsion.athena.data.StepCallBack;
 import com.transsion.athena.data.logobj.AppConfigCallBack;
+import com.transsion.athena.data.transfer.TransferLog;
 import com.transsion.athena.upload.DataUtils;
 import com.transsion.athena.utils.AthenaUtils;
 import com.transsion.core.CoreUtil;
@@ -229,7 +230,7 @@ public class AppConfig {
             TidConfig config = new TidConfig();
             config.setPushDuration(Constants.DEFAULT_DURATION);
             config.setUrHash(100);
-            config.setStreamFlag(1);
+            config.setStreamFlag(TransferLog.STREAM_FLAG_FIXED);
             config.setNetWorkFlag(0);
             tidConfigBean = new TidConfigBean(tid, config);
         }
@@ -344,7 +345,7 @@ public class AppConfig {
                 TidConfig config = new TidConfig();
                 config.setPushDuration(duration);
                 config.setUrHash(100);
-                config.setStreamFlag(1);
+                config.setStreamFlag(TransferLog.STREAM_FLAG_FIXED);
                 config.setNetWorkFlag(0);
                 configBean = new TidConfigBean(i, config);
                 tidConfigs.add(configBean);
